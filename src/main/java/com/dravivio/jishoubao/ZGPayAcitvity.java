@@ -48,6 +48,8 @@ public class ZGPayAcitvity extends ZGBaseActivity {
     private static boolean showWx = true;
     private static boolean showZfb = false;
     private static boolean showYl = false;
+    //下单地址
+    private static String orderUrl = "https://gateway.example/api/order.do";
 
     public static void config(String merchant_name, String merchant_no, String md5_key, String appSchema, String notification_url, boolean is_auto_pay) {
         try {
@@ -70,6 +72,9 @@ public class ZGPayAcitvity extends ZGBaseActivity {
         ZGPayAcitvity.showWx = showWx;
         ZGPayAcitvity.showZfb = showZfb;
         ZGPayAcitvity.showYl = showYl;
+    }
+    public static void setOrderUrl(String order_url){
+        ZGPayAcitvity.orderUrl = order_url;
     }
 
     private String orderTime;
@@ -177,6 +182,7 @@ public class ZGPayAcitvity extends ZGBaseActivity {
 
         //选中微信支付
         btn_wx.setSelected(true);
+        payment = ZGPayAcitvity.wx;
         btn_wx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +296,7 @@ public class ZGPayAcitvity extends ZGBaseActivity {
         JSONObject sourceData = makeSourceData();
         JSONObject requestBody = makeupRequestBody(sourceData, "submit.order.sdk");
 
-        sendRequestWithHttpURLConnection("https://gateway.example/api/order.do", requestBody, GET_ORDER);
+        sendRequestWithHttpURLConnection(orderUrl, requestBody, GET_ORDER);
     }
 
     private void deal_get_order_rep(JSONObject object) {
@@ -350,6 +356,7 @@ public class ZGPayAcitvity extends ZGBaseActivity {
                     URL url = new URL(postUrl);
                     connection = (HttpsURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
