@@ -18,7 +18,6 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,7 +59,7 @@ public class GatewayStub {
                 } else if (!taken.add(source.getString("out_trade_no"))) {
                     data.put("result_code", "1").put("err_code", "ORDER_EXISTS").put("err_code_des", "out_trade_no already taken");
                 } else {
-                    source.put("order_no", UUID.randomUUID().toString().replace("-", ""));
+                    source.put("order_no", ZGTool.getMyUUID());
                     data.put("result_code", "0").put("out_trade_no", source.get("out_trade_no"))
                             .put("nonce_str", source.get("nonce_str")).put("order_no", source.get("order_no"));
                 }
